@@ -233,10 +233,14 @@ public class AutoCashCloseReceiverTest {
         assertEquals("Caja cerrada automáticamente · Total $120.50", text(2802));
         assertEquals(days(closeAt, 1), prefs.getLong("next_close_at", 0L));
 
-        backup.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(record, prefs.getString("pending_close_json", ""));
-        assertEquals(closedAt, prefs.getLong("last_close_at", 0L));
+        // The backup finds the close moved to the next day, or a record of the same date.
+        for (long next : new long[] {days(closeAt, 1), closeAt}) {
+            due(next, 0L);
+            backup.operation.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(record, prefs.getString("pending_close_json", ""));
+            assertEquals(closedAt, prefs.getLong("last_close_at", 0L));
+        }
     }
 
     @Test
