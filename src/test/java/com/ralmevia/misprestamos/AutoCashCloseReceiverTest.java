@@ -74,7 +74,7 @@ public class AutoCashCloseReceiverTest {
         prefs.edit().putInt("hour", cal.get(Calendar.HOUR_OF_DAY)).putInt("minute", cal.get(Calendar.MINUTE)).commit();
     }
 
-    static ShadowAlarmManager.ScheduledAlarm alarm(ShadowAlarmManager alarms, String action) {
+    private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
         }
@@ -94,7 +94,7 @@ public class AutoCashCloseReceiverTest {
 
     /** Android delivers the alarm that AlarmManager holds for this action. */
     private void fire(String action) {
-        alarms.fireAlarm(alarm(alarms, action));
+        alarms.fireAlarm(alarm(action));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -126,9 +126,9 @@ public class AutoCashCloseReceiverTest {
         arm(closeAt);
 
         assertEquals(3, alarms.getScheduledAlarms().size());
-        assertEquals(closeAt, alarm(alarms, CLOSE).triggerAtTime);
-        assertEquals(closeAt + 2 * MINUTE, alarm(alarms, BACKUP).triggerAtTime);
-        assertEquals(closeAt - 15 * MINUTE, alarm(alarms, WARN).triggerAtTime);
+        assertEquals(closeAt, alarm(CLOSE).triggerAtTime);
+        assertEquals(closeAt + 2 * MINUTE, alarm(BACKUP).triggerAtTime);
+        assertEquals(closeAt - 15 * MINUTE, alarm(WARN).triggerAtTime);
         assertEquals(closeAt, prefs.getLong("next_close_at", 0L));
         assertEquals(closeAt - 15 * MINUTE, prefs.getLong("next_warn_at", 0L));
     }
@@ -139,7 +139,7 @@ public class AutoCashCloseReceiverTest {
         prefs.edit().putInt("warn_minutes", 5).commit();
         arm(passed);
         assertEquals(days(passed, 1), prefs.getLong("next_close_at", 0L));
-        assertEquals(days(passed, 1) - 5 * MINUTE, alarm(alarms, WARN).triggerAtTime);
+        assertEquals(days(passed, 1) - 5 * MINUTE, alarm(WARN).triggerAtTime);
 
         prefs.edit().putBoolean("enabled", false).commit();
         arm(passed);
@@ -158,7 +158,7 @@ public class AutoCashCloseReceiverTest {
 
         AutoCashCloseReceiver.schedule(app, 22, 0, 0);
         assertEquals(2, alarms.getScheduledAlarms().size());
-        assertNull(alarm(alarms, WARN));
+        assertNull(alarm(WARN));
         assertEquals(0L, prefs.getLong("next_warn_at", -1L));
     }
 
@@ -197,7 +197,7 @@ public class AutoCashCloseReceiverTest {
         summary(date(now + 10 * MINUTE), "");
         fire(WARN);
         assertNull(text(2801));
-        assertEquals(now + 2 * MINUTE, alarm(alarms, WARN).triggerAtTime);
+        assertEquals(now + 2 * MINUTE, alarm(WARN).triggerAtTime);
 
         due(now + 10 * MINUTE, now);
         summary(date(now), ",\"closed\":true");
@@ -212,7 +212,7 @@ public class AutoCashCloseReceiverTest {
         summary(date(closeAt), ",\"cash\":100.5,\"qr\":20,\"total\":120.5,\"clients\":2,\"totalLabel\":\"$120.50\"");
         arm(closeAt);
         due(closeAt, 0L);
-        ShadowAlarmManager.ScheduledAlarm backup = alarm(alarms, BACKUP);
+        ShadowAlarmManager.ScheduledAlarm backup = alarm(BACKUP);
         fire(CLOSE);
 
         String record = prefs.getString("pending_close_json", "");
